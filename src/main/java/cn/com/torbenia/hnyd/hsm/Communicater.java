@@ -72,7 +72,7 @@ public class Communicater {
 	 * 
 	 */
 	public void DeviceFinal() {
-
+		pool.close();
 	}
 
 	/**

@@ -103,6 +103,6 @@ public class Configuration{
     }
 
     public void saveFile() throws ConfigurationException {
-
+        saveFile(furl.getPath());
     }
 }
