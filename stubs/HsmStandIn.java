@@ -247,6 +247,7 @@ public class HsmStandIn {
         Key keyOf(Map<Integer, ? extends Key> keys) throws Exception {
             int index = index();
             if (index == 9999) {
+                // the key itself follows: a DER public key, or a length and a PKCS#8 private key
                 return keys == publicKeys ? publicKey() : KeyFactory.getInstance("RSA")
                         .generatePrivate(new PKCS8EncodedKeySpec(bytes(number())));
             }
