@@ -442,6 +442,9 @@ ciphertext	Byte[]	密文块
 				dout.write("K".getBytes());
 				dout.write(BasicConvert.numberFormat(index, 4).getBytes());
 			} else {
+				if (vk == null) {
+					throw new Exception("vk is null");
+				}
 				// 写入密钥索引
 				dout.write("K".getBytes());
 				dout.write("9999".getBytes());

@@ -38,7 +38,7 @@ public class CipherConnectionPool {
      *          what 取得对象池当前被引用次数
      *     @return 返回当前被引用次数
      */
-    public static int GetRefCount(){
+    public synchronized static int GetRefCount(){
         return count;
     }
     /**
@@ -51,7 +51,7 @@ public class CipherConnectionPool {
      * @throws UnsupportedOperationException
      * @throws Exception
      */
-    public static CipherConnectionPool getInstance() throws IllegalStateException,
+    public synchronized static CipherConnectionPool getInstance() throws IllegalStateException,
             UnsupportedOperationException, Exception {
         if (inst == null) {
             PoolableObjectFactory<SocketUtil> factory;
@@ -92,12 +92,13 @@ public class CipherConnectionPool {
             // isConnected, on every checkout and every return.
             cfg.testOnReturn = true;
             cfg.testOnBorrow=true;
-            inst = new CipherConnectionPool();
-            inst.pool = new GenericObjectPool<SocketUtil>(factory, cfg);
+            CipherConnectionPool p = new CipherConnectionPool();
+            p.pool = new GenericObjectPool<SocketUtil>(factory, cfg);
             // Each addObject calls the factory's makeObject, which opens a socket, so an
-            // unreachable server makes getInstance throw here.
+            // unreachable server makes getInstance throw here, before the pool is kept.
             for(int i=0;i<cfg.minIdle;i++)
-                inst.pool.addObject();
+                p.pool.addObject();
+            inst = p;
         }
         // Counts every getInstance call, including the one that built the pool; each close undoes
         // one count.
@@ -152,7 +153,9 @@ public class CipherConnectionPool {
     }
 
     public void close(){
-        --count;
+        synchronized (CipherConnectionPool.class) {
+            --count;
+        }
 
     }
 

@@ -41,9 +41,9 @@ public class Configuration{
             // IOException while opening or reading becomes a ConfigurationException that names the
             // URL.
             URLConnection uc = fileName.openConnection();
-            InputStream in = uc.getInputStream();
-            config.load(in);
-            in.close();
+            try (InputStream in = uc.getInputStream()) {
+                config.load(in);
+            }
         }
         catch (IOException ex){
             throw new ConfigurationException("无法读取指定的配置文件:" + fileName);
@@ -84,11 +84,11 @@ public class Configuration{
      */
     public void saveFile(String fileName,String description) throws ConfigurationException {
         try {
-            FileOutputStream fout = new FileOutputStream(fileName);
             // Writes every entry, with the description as a leading comment line. An IOException
             // is rethrown as a ConfigurationException that names the file.
-            config.store(fout,description);
-            fout.close();
+            try (FileOutputStream fout = new FileOutputStream(fileName)) {
+                config.store(fout,description);
+            }
         }
         catch (IOException ex) {
             throw new ConfigurationException("无法保存指定的配置文件:" + fileName);

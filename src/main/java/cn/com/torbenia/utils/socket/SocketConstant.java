@@ -136,7 +136,8 @@ public class SocketConstant {
             // logs the searched root and returns null, so the next call searches again.
             filePath = Thread.currentThread().getContextClassLoader().getResource("cacipher.ini");
             if( filePath == null){
-                String path = Thread.currentThread().getContextClassLoader().getResource("").getPath();
+                URL root = Thread.currentThread().getContextClassLoader().getResource("");
+                String path = root == null ? "" : root.getPath();
                 logger.error("Get configfile from '" + path + "' failed.");
                 return null;
             }

@@ -161,7 +161,7 @@ public class SocketPoolFactory implements PoolableObjectFactory<SocketUtil> {
 	 * @return PoolableObjectFactory 返回PoolableObjectFactory类型的对象
 	 * @throws Exception
 	 */
-	public static SocketPoolFactory getInstance() throws Exception {
+	public synchronized static SocketPoolFactory getInstance() throws Exception {
 		if (factory == null)
 			factory = new SocketPoolFactory();
 		return factory;

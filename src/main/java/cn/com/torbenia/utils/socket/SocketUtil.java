@@ -125,7 +125,7 @@ public class SocketUtil {
         if (socket == null) {
             return false;
         }
-        return socket.isConnected();
+        return socket.isConnected() && !socket.isClosed();
     }
 
     /**
@@ -168,12 +168,12 @@ public class SocketUtil {
         }
         if (socketParam.getType().equals("udp")) {
             // 首先创建一个DatagramSocket对象
-            DatagramSocket ds = new DatagramSocket();
-            DatagramPacket dp = new DatagramPacket(bytes, bytes.length,
-                    InetAddress.getByName(socketParam.getIp()), socketParam
-                            .getPort());
-            ds.send(dp);
-            ds.close();
+            try (DatagramSocket ds = new DatagramSocket()) {
+                DatagramPacket dp = new DatagramPacket(bytes, bytes.length,
+                        InetAddress.getByName(socketParam.getIp()), socketParam
+                                .getPort());
+                ds.send(dp);
+            }
             return null;
         }
 

@@ -21,5 +21,7 @@ public class OpenHsmTest {
         e = assertThrows(Exception.class, TassHnydAPI::openHsm);
         assertTrue(e.getMessage(), e.getMessage().startsWith("Create communicate object failed."));
         assertFalse(TassHnydAPI.isInit());
+        // A second try still finds no HSM.
+        assertThrows(Exception.class, TassHnydAPI::openHsm);
     }
 }

@@ -4,6 +4,7 @@
 package cn.com.torbenia.utils.socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
@@ -59,6 +60,7 @@ public class SocketUtilTest {
         assertEquals("abc", received.get(0));
         assertEquals("abc", received.get(1));
         s.disConnect();
+        assertFalse(s.isConnected());
         server.close();
     }
 
