@@ -56,7 +56,7 @@ public class CipherConnectionPool {
         if (inst == null) {
             PoolableObjectFactory<SocketUtil> factory;
             try {
-                factory = (PoolableObjectFactory<SocketUtil>) SocketPoolFactory.getInstance();
+                factory = SocketPoolFactory.getInstance();
             } catch (Exception e) {
                 System.out.println(e.getMessage());
                 throw e;
@@ -74,9 +74,9 @@ public class CipherConnectionPool {
             	// which is printed and ignored so the defaults stay; a value of 0 or less is also
             	// ignored. Example: maxActive=16 keeps maxIdle 32→16 and minIdle 8, while
             	// maxActive=4 gives 4, 4 and 4.
-            	int count = Integer.parseInt(config.getValue("maxActive"));
-            	if (count > 0){
-            		maxActive = count;
+            	int configuredMaxActive = Integer.parseInt(config.getValue("maxActive"));
+            	if (configuredMaxActive > 0){
+            		maxActive = configuredMaxActive;
             		if (maxIdle > maxActive)
             			maxIdle = maxActive;
             		if (minIdle > maxIdle)
@@ -119,7 +119,7 @@ public class CipherConnectionPool {
      */
     public SocketUtil borrowObject() throws NoSuchElementException,
             IllegalStateException, Exception {
-        SocketUtil s = (SocketUtil) pool.borrowObject();
+        SocketUtil s = pool.borrowObject();
         // The read timeout is set again on every borrow, converting the configured seconds to
         // milliseconds, for example 30 to 30000.
         s.socket.setSoTimeout(s.getSocketParam().getTimeout() * 1000);

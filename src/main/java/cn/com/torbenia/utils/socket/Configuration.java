@@ -33,22 +33,22 @@ public class Configuration{
     }
     /**
      * 构造方法,指定配置文件名
-     * @param fileName 指定的配置文件名
+     * @param fileUrl 指定的配置文件名
      */
-    public Configuration(URL fileName) throws ConfigurationException {
+    public Configuration(URL fileUrl) throws ConfigurationException {
         try {
             // Properties.load on an InputStream reads ISO 8859-1 text with escapes. Any
             // IOException while opening or reading becomes a ConfigurationException that names the
             // URL.
-            URLConnection uc = fileName.openConnection();
+            URLConnection uc = fileUrl.openConnection();
             try (InputStream in = uc.getInputStream()) {
                 config.load(in);
             }
         }
         catch (IOException ex){
-            throw new ConfigurationException("无法读取指定的配置文件:" + fileName);
+            throw new ConfigurationException("无法读取指定的配置文件:" + fileUrl);
         }
-        furl = fileName;
+        furl = fileUrl;
     }
     /**
      * 返回配置项

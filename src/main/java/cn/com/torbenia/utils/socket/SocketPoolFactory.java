@@ -41,17 +41,15 @@ public class SocketPoolFactory implements PoolableObjectFactory<SocketUtil> {
         try {
         	// Missing keys return null, and Integer.parseInt then throws. Any failure here is
         	// logged and replaced by a single exception naming the file path.
-        	String IP = config.getValue(new StringBuilder("host").toString());
-        	String port = config.getValue(new StringBuilder("port").toString());
-        	String timeout = config.getValue("timeouts");
-        	int port1 = Integer.parseInt(port);
+        	String ip = config.getValue("host");
+        	int port = Integer.parseInt(config.getValue("port"));
         	// timeouts is in seconds; SocketUtil multiplies it by 1000 for the socket's read
         	// timeout.
-        	int timeout1 = Integer.parseInt(timeout);
+        	int timeout = Integer.parseInt(config.getValue("timeouts"));
         	socketParam = new SocketParam();
-        	socketParam.setIp(IP);
-        	socketParam.setPort(port1);
-        	socketParam.setTimeout(timeout1);
+        	socketParam.setIp(ip);
+        	socketParam.setPort(port);
+        	socketParam.setTimeout(timeout);
         	// Always the plain TCP type, the one branch in which SocketUtil.connect opens a
         	// socket.
         	socketParam.setType(SocketConstant.SOCKET);
@@ -128,9 +126,7 @@ public class SocketPoolFactory implements PoolableObjectFactory<SocketUtil> {
 	 *         验证失败则返回false。
 	 */
 	public boolean validateObject(SocketUtil obj) {
-		boolean result = false;
-		result = obj.isConnected();
-		return result;
+		return obj.isConnected();
 	}
 
 	/**

@@ -101,7 +101,7 @@ public class SocketUtil {
         String type = socketParam.getType();
         // Only "socket" opens a connection, and "ssl" throws. Any other type, such as "udp",
         // leaves socket untouched, and send's datagram path does not use it.
-        if (type.equals("socket")) {
+        if (type.equals(SocketConstant.SOCKET)) {
             // 建立socket连接
             if (socket != null && socket.isConnected()) {
                 // An existing socket is closed before a new one replaces it, so calling connect on
@@ -109,7 +109,7 @@ public class SocketUtil {
                 socket.close();
             }
             socketConnect();
-        } else if (type.equals("ssl")) {
+        } else if (type.equals(SocketConstant.SSL)) {
             throw new Exception("Socket type is error!!!");
         }
     }
@@ -166,7 +166,7 @@ public class SocketUtil {
         if (bytes == null) {
             throw new Exception("要发送的消息不能为空!");
         }
-        if (socketParam.getType().equals("udp")) {
+        if (socketParam.getType().equals(SocketConstant.UDP)) {
             // 首先创建一个DatagramSocket对象
             try (DatagramSocket ds = new DatagramSocket()) {
                 DatagramPacket dp = new DatagramPacket(bytes, bytes.length,
@@ -183,19 +183,19 @@ public class SocketUtil {
 
         output.write(bytes);
         output.flush();
-        boolean bTimeout = false;
+        boolean timedOut = false;
         Date begin = new Date();
         // 等待响应，超时(秒)则重连后重发
         while (input.available() == 0) {
             Date end = new Date();
             if (end.getTime() - begin.getTime() > socketParam.getTimeout() * 1000L) {
-                bTimeout = true;
+                timedOut = true;
                 break;
             }
         }
         // On timeout the connection is rebuilt and the request is sent once more, this time
         // without waiting. The caller's reads then rely on the socket read timeout.
-        if (bTimeout) {
+        if (timedOut) {
             disConnect();
             connect();
             input = new DataInputStream(socket.getInputStream());
