@@ -145,7 +145,7 @@ public class Communicater {
 				dout.write(BasicConvert.numberFormat(index, 4).getBytes());
 				dout.write("00".getBytes());
 			}
-			ret = sendAndReceiveDate(bout, dout);
+			ret = sendAndReceiveData(bout, dout);
 
 			// 获取报文头中的返回码
 			byte[] buf = new byte[2];
@@ -206,7 +206,7 @@ pk	Byte[]	DER格式的公钥
 			dout.write(BasicConvert.numberFormat(index, 4).getBytes());
 			dout.write("00".getBytes());
 
-			ret = sendAndReceiveDate(bout, dout);
+			ret = sendAndReceiveData(bout, dout);
 
 			// 获取报文头中的返回码
 			byte[] buf = new byte[2];
@@ -293,7 +293,7 @@ sign	Byte[]	签名值
 				dout.write(pk);
 			}
 
-			ret = sendAndReceiveDate(bout, dout);
+			ret = sendAndReceiveData(bout, dout);
 
 			// 获取报文头中的返回码
 			byte[] buf = new byte[2];
@@ -369,7 +369,7 @@ plaintext	Byte[]	数据块
 				dout.write(pk);
 			}
 
-			ret = sendAndReceiveDate(bout, dout);
+			ret = sendAndReceiveData(bout, dout);
 
 			// 获取报文头中的返回码
 			byte[] buf = new byte[2];
@@ -454,7 +454,7 @@ ciphertext	Byte[]	密文块
 
 			}
 
-			ret = sendAndReceiveDate(bout, dout);
+			ret = sendAndReceiveData(bout, dout);
 			// 获取报文头中的返回码
 			byte[] buf = new byte[2];
 			System.arraycopy(ret, 0, buf, 0, 2);
@@ -488,7 +488,7 @@ ciphertext	Byte[]	密文块
 	 * 
 	 */
 
-	private byte[] sendAndReceiveDate(ByteArrayOutputStream bout,
+	private byte[] sendAndReceiveData(ByteArrayOutputStream bout,
 			DataOutputStream dout) throws Exception {
 		if (pool == null) {
 			logger.error("Connect pool has not initialized.");
@@ -549,13 +549,13 @@ ciphertext	Byte[]	密文块
 		PrintBuf(1,response, response.length);
 
 		System.arraycopy(response, 0, buf, 0, 2);
-		int response_cmd = bytes2short(buf);
+		int responseCmd = bytes2short(buf);
 
 		int sendCmd = bytes2short(cmdBuf);
 
-		if (response_cmd != sendCmd + 1) {
+		if (responseCmd != sendCmd + 1) {
 			StringBuilder sb = new StringBuilder();
-			sb.append("Response Command error.recCmd: ").append(response_cmd)
+			sb.append("Response Command error.recCmd: ").append(responseCmd)
 					.append(",expect: ").append(sendCmd + 1);
 			logger.error(sb.toString());
 			throw new Exception(sb.toString());

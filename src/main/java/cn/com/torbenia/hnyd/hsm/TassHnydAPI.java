@@ -148,8 +148,7 @@ public class TassHnydAPI {
 				throw new Exception(msg);
 			}
 			String derPK = DER_Header + pk + DER_Tailer;
-			int ret = communicater.saveRSAPubkey(Integer.parseInt(keyid), BasicConvert.hexString2byteArray(derPK));
-			return ret;
+			return communicater.saveRSAPubkey(Integer.parseInt(keyid), BasicConvert.hexString2byteArray(derPK));
 	}
 	
 	/**
